@@ -1,8 +1,9 @@
 package com.seltarel.pcr4stem;
 
 /*
- * Starts the app on Robolectric, its host here: a phone with Bluetooth LE switched on launches
- * MainActivity as the launcher does, and the screen shown is saved as target/screen.png.
+ * Starts the app on Robolectric, its host here: on a phone with Bluetooth LE switched on, near a
+ * unit (UnitStandIn) that advertises, MainActivity is launched as the launcher does; once the
+ * Connect tab lists the unit, the screen shown is saved as target/screen.png.
  * Run it with: mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 
@@ -13,6 +14,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +27,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,10 +52,28 @@ public class StartApp {
 		return main;
 	}
 
+	/** Waits, the clock going on, until the condition holds: a few screens wait on threads of their own. */
+	public static void waitFor(BooleanSupplier condition, int seconds) {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("waited " + seconds + " s in vain");
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+			ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+		}
+	}
+
 	@Test
 	public void start() throws IOException {
 		phone();
+		new UnitStandIn("Unit 1", -60, 413).on();
 		MainActivity main = launch();
+		ListView units = (ListView) main.getCurrentActivity().findViewById(R.id.bltListV);
+		waitFor(() -> units.getCount() > 0, 10);
 		View decor = main.getWindow().getDecorView();
 		Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(screen);

@@ -1,9 +1,16 @@
 package com.seltarel.pcr4stem;
 
+import static org.junit.Assert.assertEquals;
+
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -11,9 +18,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 
@@ -59,6 +69,7 @@ public abstract class AppTestBase {
 			Class<?> cls = Class.forName(next.intent.getComponent().getClassName());
 			T screen = (T) Robolectric.buildActivity((Class<T>) cls, next.intent).setup().get();
 			openedBy.put(screen, next.intent);
+			openers.put(screen, from);
 			idle();
 			return screen;
 		} catch (ClassNotFoundException e) {
@@ -67,12 +78,22 @@ public abstract class AppTestBase {
 	}
 
 	private static final java.util.Map<Activity, Intent> openedBy = new java.util.HashMap<Activity, Intent>();
+	private static final java.util.Map<Activity, Activity> openers = new java.util.HashMap<Activity, Activity>();
 
 	/** Hands the result of a finished screen back to the one that started it. */
 	static void returnTo(Activity caller, Activity finished) {
 		ShadowActivity s = Shadows.shadowOf(finished);
 		Shadows.shadowOf(caller).receiveResult(openedBy.get(finished), s.getResultCode(), s.getResultIntent());
 		idle();
+	}
+
+	/** Hands the results back along the screens that were opened, as long as each one finishes. */
+	static void returnAll(Activity finished) {
+		while (finished.isFinishing() && openers.containsKey(finished)) {
+			Activity caller = openers.get(finished);
+			returnTo(caller, finished);
+			finished = caller;
+		}
 	}
 
 	File protocols(String folder) {
@@ -84,5 +105,81 @@ public abstract class AppTestBase {
 		for (String line : lines)
 			w.write(line + "\r\n");
 		w.close();
+	}
+
+	static void fill(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static String firstLine(File f) throws IOException {
+		BufferedReader br = new BufferedReader(new FileReader(f));
+		String line = br.readLine();
+		br.close();
+		return line;
+	}
+
+	static File copy(String path) {
+		return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "Protocols/" + path);
+	}
+
+	static void answer(String message, int button) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(message, Shadows.shadowOf(dialog).getMessage().toString());
+		dialog.getButton(button).performClick();
+		idle();
+	}
+
+	W4 newCt(Config config) {
+		click(config, R.id.new_bt);
+		NewProtocolWindow pop = opened(config);
+		click(pop, R.id.constemp_box);
+		click(pop, R.id.constempnext);
+		return opened(pop);
+	}
+
+	W11 newPcr(Config config) {
+		click(config, R.id.new_bt);
+		NewProtocolWindow pop = opened(config);
+		click(pop, R.id.pcr_box);
+		click(pop, R.id.constempnext);
+		W10 stages = opened(pop);
+		click(stages, R.id.button_w10_3);
+		return opened(stages);
+	}
+
+	static int position(ListView list, String name, int nameId) {
+		for (int i = 0; i < list.getCount(); i++) {
+			if (((TextView) list.getAdapter().getView(i, null, list).findViewById(nameId)).getText().toString().equals(name))
+				return i;
+		}
+		throw new AssertionError(name + " is not listed");
+	}
+
+	static View row(ListView list, String name, int nameId) {
+		return list.getAdapter().getView(position(list, name, nameId), null, list);
+	}
+
+	/** Taps the row that shows the name. */
+	static void select(ListView list, String name, int nameId) {
+		int i = position(list, name, nameId);
+		list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+		idle();
+	}
+
+	/** Taps the unit's row on the Connect tab and waits until the Run tab is there and the unit has reported. */
+	Connect connect() {
+		Connect connect = tab("Connect");
+		ListView list = (ListView) connect.findViewById(R.id.bltListV);
+		StartApp.waitFor(() -> list.getCount() > 0, 10);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		idle();
+		StartApp.waitFor(() -> !main.mNoRun, 20);
+		// the unit's first status
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		return connect;
 	}
 }

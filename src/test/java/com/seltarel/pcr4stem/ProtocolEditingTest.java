@@ -4,71 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileReader;
 import java.io.IOException;
 
 public class ProtocolEditingTest extends AppTestBase {
 	static final String AMP = "Amp 1,1,30,95,0,95,30,55,30,72,60,72,0,4,-1,";
-
-	static void fill(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static String firstLine(File f) throws IOException {
-		BufferedReader br = new BufferedReader(new FileReader(f));
-		String line = br.readLine();
-		br.close();
-		return line;
-	}
-
-	static File copy(String path) {
-		return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "Protocols/" + path);
-	}
-
-	static void answer(String message, int button) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(message, Shadows.shadowOf(dialog).getMessage().toString());
-		dialog.getButton(button).performClick();
-		idle();
-	}
-
-	W4 newCt(Config config) {
-		click(config, R.id.new_bt);
-		NewProtocolWindow pop = opened(config);
-		click(pop, R.id.constemp_box);
-		click(pop, R.id.constempnext);
-		return opened(pop);
-	}
-
-	W11 newPcr(Config config) {
-		click(config, R.id.new_bt);
-		NewProtocolWindow pop = opened(config);
-		click(pop, R.id.pcr_box);
-		click(pop, R.id.constempnext);
-		W10 stages = opened(pop);
-		click(stages, R.id.button_w10_3);
-		return opened(stages);
-	}
 
 	@Test
 	public void newCtProtocolIsSavedAndOverwrittenOnlyWhenAsked() throws IOException {
@@ -167,26 +116,6 @@ public class ProtocolEditingTest extends AppTestBase {
 		assertEquals("Warning:\nOut of range 2-99.", ShadowToast.getTextOfLatestToast());
 	}
 
-	static View row(ListView list, String name, int nameId) {
-		for (int i = 0; i < list.getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			if (((TextView) row.findViewById(nameId)).getText().toString().equals(name))
-				return row;
-		}
-		throw new AssertionError(name + " is not listed");
-	}
-
-	static void select(ListView list, View row, int nameId) {
-		String name = ((TextView) row.findViewById(nameId)).getText().toString();
-		for (int i = 0; i < list.getCount(); i++) {
-			if (((TextView) list.getAdapter().getView(i, null, list).findViewById(nameId)).getText().toString().equals(name)) {
-				list.performItemClick(row, i, i);
-				idle();
-				return;
-			}
-		}
-	}
-
 	@Test
 	public void browsePcrListsDeletesAndEdits() throws IOException {
 		write(new File(protocols("PCRprotocols"), "Amp 1"), AMP);
@@ -203,13 +132,13 @@ public class ProtocolEditingTest extends AppTestBase {
 				((TextView) amp2.findViewById(R.id.text_stage2)).getText().toString());
 		assertTrue(((TextView) amp2.findViewById(R.id.text_date)).getText().toString().endsWith("time=75min"));
 
-		select(list, row(list, "Amp 1", R.id.text_name), R.id.text_name);
+		select(list, "Amp 1", R.id.text_name);
 		click(browse, R.id.bt_pcr_del);
 		assertEquals(1, list.getCount());
 		assertFalse(new File(protocols("PCRprotocols"), "Amp 1").exists());
 		assertFalse(copy("PCRprotocols/Amp 1").exists());
 
-		select(list, row(list, "Amp 2", R.id.text_name), R.id.text_name);
+		select(list, "Amp 2", R.id.text_name);
 		click(browse, R.id.bt_pcr_edit);
 		returnTo(config, browse);
 		W11 w11 = opened(config);
@@ -232,13 +161,13 @@ public class ProtocolEditingTest extends AppTestBase {
 		assertEquals("EcoRI", ((TextView) a.findViewById(R.id.ct_enzim)).getText().toString());
 		assertTrue(((TextView) a.findViewById(R.id.ct_prot)).getText().toString().contains("37"));
 
-		select(list, a, R.id.ct_name);
+		select(list, "Digest A", R.id.ct_name);
 		click(browse, R.id.bt_ct_del);
 		assertEquals(1, list.getCount());
 		assertFalse(new File(protocols("ConstTprotocols"), "Digest A").exists());
 		assertFalse(copy("ConstTprotocols/Digest A").exists());
 
-		select(list, row(list, "Digest B", R.id.ct_name), R.id.ct_name);
+		select(list, "Digest B", R.id.ct_name);
 		click(browse, R.id.bt_ct_edit);
 		returnTo(config, browse);
 		W4 w4 = opened(config);

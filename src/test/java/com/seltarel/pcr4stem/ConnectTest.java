@@ -1,0 +1,166 @@
+package com.seltarel.pcr4stem;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Shadows;
+
+import java.io.File;
+import java.io.IOException;
+
+public class ConnectTest extends AppTestBase {
+	final UnitStandIn unit = new UnitStandIn("Unit 7", -55, 413);
+
+	@Override
+	void beforeStart() {
+		unit.on();
+	}
+
+	static ListView units(Connect connect) {
+		return (ListView) connect.findViewById(R.id.bltListV);
+	}
+
+	static String cell(ListView list, int i, int id) {
+		return ((TextView) list.getAdapter().getView(i, null, list).findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void findsTheUnitSearchesAgainAndAddsTheTestRow() {
+		Connect connect = tab("Connect");
+		ListView list = units(connect);
+		StartApp.waitFor(() -> list.getCount() == 1, 10);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("Unit 7", cell(list, 0, R.id.textBTName));
+		assertEquals("Connect", cell(list, 0, R.id.status));
+		ImageView signal = (ImageView) row.findViewById(R.id.im_rssi);
+		assertEquals(R.drawable.signal3, Shadows.shadowOf(signal.getDrawable()).getCreatedFromResId());
+
+		click(connect, R.id.toggleButtonBluetoth);
+		assertEquals(0, list.getCount());
+		StartApp.waitFor(() -> list.getCount() == 1, 10);
+
+		click(connect, R.id.btnTstAdd);
+		assertEquals(2, list.getCount());
+		assertEquals("EEEEE", cell(list, 1, R.id.textBTName));
+	}
+
+	@Test
+	public void connectsReadsTheFirmwareAndDisconnectsAtOnceWhenIdle() {
+		Connect connect = connect();
+		ListView list = units(connect);
+		assertEquals("Disconnect", cell(list, 0, R.id.status));
+		assertEquals(413, main.FWrev);
+		assertTrue(main.mDiscovered);
+		assertFalse(main.mConnecting);
+
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		idle();
+		assertTrue(main.mNoRun);
+		assertFalse(main.mDiscovered || main.mConnected);
+		assertEquals("Connect", cell(list, 0, R.id.status));
+		assertEquals("Click Refresh for new search", text(connect, R.id.main_info));
+	}
+
+	@Test
+	public void aUnitThatNeverAnswersLeavesTheRowToConnect() {
+		unit.answers = false;
+		Connect connect = tab("Connect");
+		ListView list = units(connect);
+		StartApp.waitFor(() -> list.getCount() == 1, 10);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		idle();
+		assertEquals("Connecting...", text(connect, R.id.main_info));
+		StartApp.waitFor(() -> text(connect, R.id.main_info).startsWith("Connection unsuccessful"), 20);
+		assertEquals("Connect", cell(list, 0, R.id.status));
+		assertTrue(main.mNoRun);
+		assertFalse(main.mConnecting || main.mConnected);
+	}
+
+	static final String AMP = "Amp 1,1,30,95,0,95,30,55,30,72,60,72,0,4,-1,";
+
+	@Test
+	public void pcrProtocolFromTheEditorsLoadButtonReachesTheUnitAndTheRunTab() {
+		connect();
+		Config config = tab("Protocol");
+		W11 w11 = newPcr(config);
+		fill(w11, R.id.ed_prot_name, "Amp 1");
+		fill(w11, R.id.ecl_num, "30");
+		fill(w11, R.id.ed_tmpr, "95");
+		fill(w11, R.id.ed_time, "30");
+		fill(w11, R.id.ea_tmpr, "55");
+		fill(w11, R.id.ea_time, "30");
+		fill(w11, R.id.ee_tmpr, "72");
+		fill(w11, R.id.ee_time, "60");
+		click(w11, R.id.bt_load);
+		returnAll(w11);
+		assertEquals(AMP, unit.protocol);
+		Run run = (Run) main.getCurrentActivity();
+		assertEquals("Amp 1", text(run, R.id.prot_name));
+		assertEquals("55 (\u2103)", text(run, R.id.a_tmpr));
+		assertEquals("60 (s)", text(run, R.id.e_time));
+		assertEquals("77:16 min", text(run, R.id.total_time));
+	}
+
+	@Test
+	public void ctProtocolFromTheEditorsRunButtonReachesTheUnitAndTheRunTab() {
+		connect();
+		W4 w4 = newCt((Config) tab("Protocol"));
+		fill(w4, R.id.edit_prot, "Digest A");
+		fill(w4, R.id.txt_tempr, "37");
+		fill(w4, R.id.ed_time, "600");
+		fill(w4, R.id.ed_fi, "4");
+		click(w4, R.id.bt_run);
+		returnAll(w4);
+		assertEquals("Digest A,0,,37,600,4,-1", unit.protocol);
+		Run run = (Run) main.getCurrentActivity();
+		assertEquals("Digest A", text(run, R.id.prot_name));
+		assertEquals("37\u2103", text(run, R.id.ct_tmpr));
+		assertEquals("4\u2103", text(run, R.id.hold_tmpr));
+		assertEquals("10:00 min", text(run, R.id.ct_time));
+	}
+
+	@Test
+	public void protocolChosenInBrowsePcrReachesTheUnit() throws IOException {
+		write(new File(protocols("PCRprotocols"), "Amp 1"), AMP);
+		write(new File(protocols("PCRprotocols"), "Amp 2"), "Amp 2,1,35,98,120,94,20,60,20,72,45,72,300,4,-1,");
+		connect();
+		Config config = tab("Protocol");
+		click(config, R.id.load_pcr_bt);
+		BrowsePCR browse = opened(config);
+		select((ListView) browse.findViewById(R.id.lst_pcr), "Amp 2", R.id.text_name);
+		click(browse, R.id.bt_pcr_ld);
+		returnTo(config, browse);
+		assertEquals("Amp 2,1,35,98,120,94,20,60,20,72,45,72,300,4,-1,", unit.protocol);
+		assertEquals("Amp 2", text(main.getCurrentActivity(), R.id.prot_name));
+	}
+
+	@Test
+	public void twoCtProtocolsLinkedInBrowseCtSendTheFirstAndShowOneOfTwo() throws IOException {
+		write(new File(protocols("ConstTprotocols"), "Digest A"), "Digest A,0,EcoRI,37,600,4,-1");
+		write(new File(protocols("ConstTprotocols"), "Digest B"), "Digest B,0,,65,900,10,-1");
+		connect();
+		Config config = tab("Protocol");
+		click(config, R.id.load_ct_bt);
+		BrowseCT browse = opened(config);
+		ListView list = (ListView) browse.findViewById(R.id.lst_ct);
+		select(list, "Digest B", R.id.ct_name);
+		click(browse, R.id.bt_ct_add);
+		answer("Do you want to run concatenated protocols?", DialogInterface.BUTTON_POSITIVE);
+		select(list, "Digest A", R.id.ct_name);
+		click(browse, R.id.bt_ct_add);
+		click(browse, R.id.bt_ct_ld);
+		returnTo(config, browse);
+		assertEquals("Digest B,0,,65,900,10,-1", unit.protocol);
+		Run run = (Run) main.getCurrentActivity();
+		assertEquals("Digest B", text(run, R.id.prot_name));
+		assertEquals("1/2", text(run, R.id.prot_ind));
+	}
+}
