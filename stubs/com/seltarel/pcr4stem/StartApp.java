@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -34,8 +35,9 @@ import java.util.function.BooleanSupplier;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
-	/** The phone: Bluetooth LE there and on. */
+	/** The phone: Bluetooth LE there and on. Robolectric plays no sound: each lasts 0.4 s. */
 	public static void phone() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 0));
 		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
@@ -168,6 +169,37 @@ public abstract class AppTestBase {
 		int i = position(list, name, nameId);
 		list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
 		idle();
+	}
+
+	/**
+	 * Saves the protocols and loads them from the browser of their kind: the one, or all of them
+	 * linked in this order. Returns the Run tab that shows them.
+	 */
+	Run load(boolean pcr, String... lines) throws IOException {
+		for (String line : lines)
+			write(new File(protocols(pcr ? "PCRprotocols" : "ConstTprotocols"), line.split(",")[0]), line);
+		Config config = tab("Protocol");
+		click(config, pcr ? R.id.load_pcr_bt : R.id.load_ct_bt);
+		Activity browse = opened(config);
+		ListView list = (ListView) browse.findViewById(pcr ? R.id.lst_pcr : R.id.lst_ct);
+		int nameId = pcr ? R.id.text_name : R.id.ct_name;
+		for (int i = 0; i < lines.length; i++) {
+			select(list, lines[i].split(",")[0], nameId);
+			if (lines.length == 1)
+				break;
+			click(browse, pcr ? R.id.bt_pcr_add : R.id.bt_ct_add);
+			if (i == 0)
+				answer(pcr ? "Do you want to run concatenated PCR protocols?" : "Do you want to run concatenated protocols?",
+						DialogInterface.BUTTON_POSITIVE);
+		}
+		click(browse, pcr ? R.id.bt_pcr_ld : R.id.bt_ct_ld);
+		returnTo(config, browse);
+		return (Run) main.getCurrentActivity();
+	}
+
+	/** Lets the unit run for that many seconds. */
+	static void runFor(int seconds) {
+		ShadowLooper.idleMainLooper(seconds, java.util.concurrent.TimeUnit.SECONDS);
 	}
 
 	/** Taps the unit's row on the Connect tab and waits until the Run tab is there and the unit has reported. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -130,36 +129,17 @@ public class ConnectTest extends AppTestBase {
 	@Test
 	public void protocolChosenInBrowsePcrReachesTheUnit() throws IOException {
 		write(new File(protocols("PCRprotocols"), "Amp 1"), AMP);
-		write(new File(protocols("PCRprotocols"), "Amp 2"), "Amp 2,1,35,98,120,94,20,60,20,72,45,72,300,4,-1,");
 		connect();
-		Config config = tab("Protocol");
-		click(config, R.id.load_pcr_bt);
-		BrowsePCR browse = opened(config);
-		select((ListView) browse.findViewById(R.id.lst_pcr), "Amp 2", R.id.text_name);
-		click(browse, R.id.bt_pcr_ld);
-		returnTo(config, browse);
+		Run run = load(true, "Amp 2,1,35,98,120,94,20,60,20,72,45,72,300,4,-1,");
 		assertEquals("Amp 2,1,35,98,120,94,20,60,20,72,45,72,300,4,-1,", unit.protocol);
-		assertEquals("Amp 2", text(main.getCurrentActivity(), R.id.prot_name));
+		assertEquals("Amp 2", text(run, R.id.prot_name));
 	}
 
 	@Test
 	public void twoCtProtocolsLinkedInBrowseCtSendTheFirstAndShowOneOfTwo() throws IOException {
-		write(new File(protocols("ConstTprotocols"), "Digest A"), "Digest A,0,EcoRI,37,600,4,-1");
-		write(new File(protocols("ConstTprotocols"), "Digest B"), "Digest B,0,,65,900,10,-1");
 		connect();
-		Config config = tab("Protocol");
-		click(config, R.id.load_ct_bt);
-		BrowseCT browse = opened(config);
-		ListView list = (ListView) browse.findViewById(R.id.lst_ct);
-		select(list, "Digest B", R.id.ct_name);
-		click(browse, R.id.bt_ct_add);
-		answer("Do you want to run concatenated protocols?", DialogInterface.BUTTON_POSITIVE);
-		select(list, "Digest A", R.id.ct_name);
-		click(browse, R.id.bt_ct_add);
-		click(browse, R.id.bt_ct_ld);
-		returnTo(config, browse);
+		Run run = load(false, "Digest B,0,,65,900,10,-1", "Digest A,0,EcoRI,37,600,4,-1");
 		assertEquals("Digest B,0,,65,900,10,-1", unit.protocol);
-		Run run = (Run) main.getCurrentActivity();
 		assertEquals("Digest B", text(run, R.id.prot_name));
 		assertEquals("1/2", text(run, R.id.prot_ind));
 	}
