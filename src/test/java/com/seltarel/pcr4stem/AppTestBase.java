@@ -32,15 +32,18 @@ import java.io.IOException;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 	MainActivity main;
+	final UnitStandIn unit = new UnitStandIn("Unit 7", -55, firmware());
 
 	@Before
 	public void startApp() {
 		StartApp.phone();
-		beforeStart();
+		unit.on();
 		main = StartApp.launch();
 	}
 
-	void beforeStart() {
+	/** The firmware revision of the unit nearby. */
+	int firmware() {
+		return 413;
 	}
 
 	static void idle() {
@@ -132,6 +135,28 @@ public abstract class AppTestBase {
 		assertEquals(message, Shadows.shadowOf(dialog).getMessage().toString());
 		dialog.getButton(button).performClick();
 		idle();
+	}
+
+	/** Digest at 37 C for 600 s, then hold at 4 C. */
+	static void fillCt(W4 w4, String name) {
+		fill(w4, R.id.edit_prot, name);
+		fill(w4, R.id.txt_tempr, "37");
+		fill(w4, R.id.ed_time, "600");
+		fill(w4, R.id.ed_fi, "4");
+	}
+
+	/** 30 cycles of 95 C for 30 s, 55 C for 30 s and 72 C for 60 s: this line once saved. */
+	static final String AMP = "Amp 1,1,30,95,0,95,30,55,30,72,60,72,0,4,-1,";
+
+	static void fillPcr(W11 w11, String name) {
+		fill(w11, R.id.ed_prot_name, name);
+		fill(w11, R.id.ecl_num, "30");
+		fill(w11, R.id.ed_tmpr, "95");
+		fill(w11, R.id.ed_time, "30");
+		fill(w11, R.id.ea_tmpr, "55");
+		fill(w11, R.id.ea_time, "30");
+		fill(w11, R.id.ee_tmpr, "72");
+		fill(w11, R.id.ee_time, "60");
 	}
 
 	W4 newCt(Config config) {

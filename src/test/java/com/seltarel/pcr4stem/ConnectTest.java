@@ -16,12 +16,6 @@ import java.io.File;
 import java.io.IOException;
 
 public class ConnectTest extends AppTestBase {
-	final UnitStandIn unit = new UnitStandIn("Unit 7", -55, 413);
-
-	@Override
-	void beforeStart() {
-		unit.on();
-	}
 
 	static ListView units(Connect connect) {
 		return (ListView) connect.findViewById(R.id.bltListV);
@@ -83,21 +77,12 @@ public class ConnectTest extends AppTestBase {
 		assertFalse(main.mConnecting || main.mConnected);
 	}
 
-	static final String AMP = "Amp 1,1,30,95,0,95,30,55,30,72,60,72,0,4,-1,";
-
 	@Test
 	public void pcrProtocolFromTheEditorsLoadButtonReachesTheUnitAndTheRunTab() {
 		connect();
 		Config config = tab("Protocol");
 		W11 w11 = newPcr(config);
-		fill(w11, R.id.ed_prot_name, "Amp 1");
-		fill(w11, R.id.ecl_num, "30");
-		fill(w11, R.id.ed_tmpr, "95");
-		fill(w11, R.id.ed_time, "30");
-		fill(w11, R.id.ea_tmpr, "55");
-		fill(w11, R.id.ea_time, "30");
-		fill(w11, R.id.ee_tmpr, "72");
-		fill(w11, R.id.ee_time, "60");
+		fillPcr(w11, "Amp 1");
 		click(w11, R.id.bt_load);
 		returnAll(w11);
 		assertEquals(AMP, unit.protocol);
@@ -112,10 +97,7 @@ public class ConnectTest extends AppTestBase {
 	public void ctProtocolFromTheEditorsRunButtonReachesTheUnitAndTheRunTab() {
 		connect();
 		W4 w4 = newCt((Config) tab("Protocol"));
-		fill(w4, R.id.edit_prot, "Digest A");
-		fill(w4, R.id.txt_tempr, "37");
-		fill(w4, R.id.ed_time, "600");
-		fill(w4, R.id.ed_fi, "4");
+		fillCt(w4, "Digest A");
 		click(w4, R.id.bt_run);
 		returnAll(w4);
 		assertEquals("Digest A,0,,37,600,4,-1", unit.protocol);

@@ -14,11 +14,9 @@ import java.util.Arrays;
 
 /** A unit whose firmware is older than revision 400. */
 public class OldFirmwareTest extends AppTestBase {
-	final UnitStandIn unit = new UnitStandIn("Unit 3", -80, 399);
-
 	@Override
-	void beforeStart() {
-		unit.on();
+	int firmware() {
+		return 399;
 	}
 
 	static void assertRefused(String message) {

@@ -17,15 +17,10 @@ import java.io.File;
 import java.io.IOException;
 
 public class ProtocolEditingTest extends AppTestBase {
-	static final String AMP = "Amp 1,1,30,95,0,95,30,55,30,72,60,72,0,4,-1,";
-
 	@Test
 	public void newCtProtocolIsSavedAndOverwrittenOnlyWhenAsked() throws IOException {
 		W4 w4 = newCt((Config) tab("Protocol"));
-		fill(w4, R.id.edit_prot, "Digest A");
-		fill(w4, R.id.txt_tempr, "37");
-		fill(w4, R.id.ed_time, "600");
-		fill(w4, R.id.ed_fi, "4");
+		fillCt(w4, "Digest A");
 		click(w4, R.id.bt_save);
 		assertEquals("Protocol saved.", ShadowToast.getTextOfLatestToast());
 		assertEquals("Digest A,0,,37,600,4,-1", firstLine(new File(protocols("ConstTprotocols"), "Digest A")));
@@ -43,10 +38,7 @@ public class ProtocolEditingTest extends AppTestBase {
 	@Test
 	public void newCtProtocolRefusesABadNameOrNumber() {
 		W4 w4 = newCt((Config) tab("Protocol"));
-		fill(w4, R.id.edit_prot, "a-b");
-		fill(w4, R.id.txt_tempr, "37");
-		fill(w4, R.id.ed_time, "600");
-		fill(w4, R.id.ed_fi, "4");
+		fillCt(w4, "a-b");
 		click(w4, R.id.bt_save);
 		assertEquals("Please, enter protocol name using English letter and digits only", ShadowToast.getTextOfLatestToast());
 		fill(w4, R.id.edit_prot, "ab");
@@ -62,14 +54,7 @@ public class ProtocolEditingTest extends AppTestBase {
 		// the stage screen's default leaves initial denaturation and final extension off
 		assertFalse(w11.findViewById(R.id.eid_tmpr).isEnabled());
 		assertFalse(w11.findViewById(R.id.efe_time).isEnabled());
-		fill(w11, R.id.ed_prot_name, "Amp 1");
-		fill(w11, R.id.ecl_num, "30");
-		fill(w11, R.id.ed_tmpr, "95");
-		fill(w11, R.id.ed_time, "30");
-		fill(w11, R.id.ea_tmpr, "55");
-		fill(w11, R.id.ea_time, "30");
-		fill(w11, R.id.ee_tmpr, "72");
-		fill(w11, R.id.ee_time, "60");
+		fillPcr(w11, "Amp 1");
 		click(w11, R.id.bt_sv_prot);
 		assertEquals("Protocol saved.", ShadowToast.getTextOfLatestToast());
 		assertEquals(AMP, firstLine(new File(protocols("PCRprotocols"), "Amp 1")));
@@ -84,13 +69,7 @@ public class ProtocolEditingTest extends AppTestBase {
 	@Test
 	public void newPcrProtocolRefusesABadNameOrNumber() {
 		W11 w11 = newPcr((Config) tab("Protocol"));
-		fill(w11, R.id.ecl_num, "30");
-		fill(w11, R.id.ed_tmpr, "95");
-		fill(w11, R.id.ed_time, "30");
-		fill(w11, R.id.ea_tmpr, "55");
-		fill(w11, R.id.ea_time, "30");
-		fill(w11, R.id.ee_tmpr, "72");
-		fill(w11, R.id.ee_time, "60");
+		fillPcr(w11, "");
 		click(w11, R.id.bt_sv_prot);
 		assertEquals("Please, enter protocol name using English letter and digits only", ShadowToast.getTextOfLatestToast());
 		fill(w11, R.id.ed_prot_name, "Amp 1");

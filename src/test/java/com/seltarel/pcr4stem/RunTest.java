@@ -24,12 +24,6 @@ public class RunTest extends AppTestBase {
 	// two short cycles: denaturation, annealing and extension of 3 s each, then the hold at 4 C
 	static final String QUICK = "Quick,1,2,95,0,95,3,55,3,72,3,72,0,4,-1,";
 	static final String QUICK_B = "Quick B,1,1,95,0,94,3,60,3,72,3,72,0,4,-1,";
-	final UnitStandIn unit = new UnitStandIn("Unit 7", -55, 413);
-
-	@Override
-	void beforeStart() {
-		unit.on();
-	}
 
 	static boolean shown(Run run, int id) {
 		return run.findViewById(id).getVisibility() == View.VISIBLE;
