@@ -74,7 +74,6 @@ public class TabHostStandIn extends ShadowTabHost {
 				child = controller.get();
 				Shadows.shadowOf(child).setParent(holder);
 				started.put(tag, child);
-				Shadows.shadowOf(holder).setCurrentActivity(child);
 				controller.setup();
 			} catch (ClassNotFoundException e) {
 				throw new IllegalStateException(e);

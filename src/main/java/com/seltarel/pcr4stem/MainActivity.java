@@ -37,10 +37,8 @@ import java.util.UUID;
  * Bluetooth LE link to the unit, the unit's last reported state, the protocol chain and the run
  * log that the tabs read.
  *
- * The unit speaks ASCII, comma-separated, on three characteristics of its service: the app writes
- * "C,n" (command n) and "P,line" (a protocol line as in the protocol files) to CMD; it reads
- * "firmware revision,state" from FIELDS; the unit notifies
- * "state,stage,cycle,temperature,remaining s,elapsed s,dwell,lid" on STATUS.
+ * The unit's messages, ASCII and comma-separated on the CMD, FIELDS and STATUS characteristics of
+ * its service, are described at the top of stubs/UnitStandIn.java.
  */
 public class MainActivity extends TabActivity {
 	public static final UUID SERVICE = UUID.fromString("4d494e49-4f4e-4550-4352-2016100001A0"),
