@@ -421,7 +421,7 @@ public class BrowseCT extends Activity {
 
 
 
-	public class pcrRecord {
+	public static class pcrRecord {
 		public String name;
 		public int Mode;
 		public String enzim;
@@ -447,17 +447,21 @@ public class BrowseCT extends Activity {
 			} catch(IOException e){
 				e.printStackTrace();
 			}
-			CtFromStr(s, fl.lastModified());
+			try {
+				CtFromStr(s, fl.lastModified());
+			} catch (RuntimeException e) { // an empty file, or fields missing or not numbers
+				Reset();
+			}
    			
  		}
  		//////////////////////////////////
 		public pcrRecord (String n, String en, String pr, String d) {
 			fl=null;
+			Reset();
 			name = n;
 			enzim =en;
 			prot = pr;
 			date = d;
-			Reset();
 		}
 		public void CtFromStr(String s, long ldate)
 		{

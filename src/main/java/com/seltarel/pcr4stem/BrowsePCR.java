@@ -392,7 +392,7 @@ public class BrowsePCR extends Activity {
 	}
 
 
-	public class pcrRecord{
+	public static class pcrRecord{
 		public File fl;
 		public String name;
 		public String stage1;
@@ -422,7 +422,11 @@ public class BrowsePCR extends Activity {
 				e.printStackTrace();
 			}
 			//set last modif time to protocol date
-			PcrFromStr(s,file.lastModified());
+			try {
+				PcrFromStr(s,file.lastModified());
+			} catch (RuntimeException e) { // an empty file, or fields missing or not numbers
+				Reset();
+			}
 
 		}
 		/**
@@ -430,12 +434,12 @@ public class BrowsePCR extends Activity {
 		 */
 		public pcrRecord(String name1, String st1,String st2,String st3, String date1) {
 			fl = null;
+			Reset();
 			name = name1;
 			stage1 = st1;
 			stage2 = st2;
 			stage3 = st3;
 			date = date1;
-			Reset();
 		}
 		public void PcrFromStr(String s,long lastModified){
 			String[] temp;
@@ -460,7 +464,7 @@ public class BrowsePCR extends Activity {
 
 							CycleTimeArr[i] = Integer.parseInt(temp[3 + 2 * i + 1]);
 
-							if(CycleTimeArr[i]<-1 || CycleTemprArr[i]>7200){
+							if(CycleTimeArr[i]<-1 || CycleTimeArr[i]>7200){
 								//error
 								Reset();
 								return;

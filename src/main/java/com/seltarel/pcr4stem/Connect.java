@@ -61,6 +61,8 @@ public class Connect extends Activity {
     private static final List<bltRecord> bltArray = new ArrayList<Connect.bltRecord>();
 
     private boolean bScanning = false;
+    // The thread of the latest scan: only it ends the scan when its period is over.
+    private volatile Thread mScanThread;
 
     ToggleButton toggleButtonBluetoth;
     ProgressBar progressBarBluetoth;
@@ -410,8 +412,10 @@ public class Connect extends Activity {
 	 * s), then stops it.
 	 */
 	private void scanLeDevice() {
-		
-		if (bScanning == true)
+		// Bluetooth may have been switched on after onCreate, which then made no scanner.
+		if(bleScanner==null)
+			CreateScaner();
+		if (bScanning == true || bleScanner==null)
 			return;
 		// Stops scanning after a pre-defined scan period.
 		Thread thread = new Thread() {
@@ -420,9 +424,9 @@ public class Connect extends Activity {
  				bScanning = true;
  				try {
  					Thread.sleep(SCAN_PERIOD);
- 					// If the scan was already stopped, no message is sent, and the stop below does
- 					// nothing.
- 					if(bScanning){
+ 					// If the scan was already stopped, or a newer scan has started since, no
+ 					// message is sent, and the stop below does nothing.
+ 					if(bScanning && mScanThread==this){
  						Message message = mHandler.obtainMessage();
  						message.what = 1;
  						mHandler.sendMessage(message);
@@ -430,9 +434,11 @@ public class Connect extends Activity {
 				} catch (InterruptedException e) {
 						e.printStackTrace();
 				}
-				stopScanLeDevice();
+				if(mScanThread==this)
+					stopScanLeDevice();
 	 		}
  		};
+ 		mScanThread = thread;
  		thread.start();
 		}
 

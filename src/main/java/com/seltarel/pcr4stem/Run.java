@@ -122,12 +122,18 @@ Handler mHandler = new Handler() {
 		if (msg.what==2) {
 			showDialog(outputFile.getName());
 			UpdateBitmap();
+			// the save view keeps its graph while the user answers, and after a No
+			DrawLog();
 		}
 		//save the log to a new file
 		if (msg.what==3) {
 			mMain.ResetList();
 			UpdateBitmap();
-			SaveLog();
+			if (!SaveLog()) {
+				// the save view stays, with its graph, for another try
+				DrawLog();
+				return;
+			}
 			ResetView();
 			updateParams();
 			btnBig.setVisibility(View.VISIBLE);
@@ -496,7 +502,8 @@ public void onTestButtonClick(View view) {
 }
 
 /**
- * Prefers end_run.mp3 in the external Download folder over the bundled sound.
+ * Prefers end_run.mp3 in the external Download folder over the bundled sound, which also plays
+ * when that file can not be played.
  */
 public void playEnd() {
 	if (mp==null) {
@@ -511,6 +518,9 @@ public void playEnd() {
 					mp.start();
 				} catch (Exception e) {
 					e.printStackTrace();
+					mp.release();
+					mp = MediaPlayer.create(this, R.raw.end_run);
+					mp.start();
 				}
 			}
 			else {
@@ -589,24 +599,25 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 }
 
 /**
- * Writes the file name, a column header and the records in order; write errors are only printed.
+ * Writes the file name, a column header and the records in order. On a write error it tells the
+ * user and returns false.
  */
-public void SaveLog() {
+public boolean SaveLog() {
 	String new_line = outputFile.getName()+"\n";
 	new_line += "Time(s),Temperature(deg C)\n";
 	int i;
 	for(i=0;i<MainActivity.logArray.size();i++){
 		new_line=new_line+MainActivity.logArray.get(i).GetRecord();
 	}
-	FileOutputStream fOut;
-	try {
-		fOut = new FileOutputStream(outputFile);
+	try (FileOutputStream fOut = new FileOutputStream(outputFile)) {
 		fOut.write(new_line.getBytes());
 	    fOut.flush();
-	    fOut.close();
 	} catch (IOException e) {
 		e.printStackTrace();
-	}	
+		MainActivity.showToast(getApplicationContext(),"Log can not be saved");
+		return false;
+	}
+	return true;
 }
 
 public void showDialog(String msgString) {
@@ -617,8 +628,13 @@ public void showDialog(String msgString) {
 
     builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int which) {
-        	SaveLog();
+        	// as for a new file; a failed write keeps the save view for another try, and the
+        	// dialog closes by itself
+        	mMain.ResetList();
+        	if (!SaveLog())
+        		return;
         	ResetView();
+        	updateParams();
         	btnBig.setVisibility(View.VISIBLE);
     		btnStart.setVisibility(View.INVISIBLE);
     		btnStop.setVisibility(View.INVISIBLE);

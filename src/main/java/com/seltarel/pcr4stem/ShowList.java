@@ -134,7 +134,7 @@ public class ShowList extends Activity {
 	 * One protocol with 15 fields: name, mode, cycle count, then six temperature and time pairs.
 	 * Any rejected value resets the numbers and time text but keeps the name.
 	 */
-	public class pcrRecord {
+	public static class pcrRecord {
 		
 		public String name, date,stage1,stage2,stage3,lnum ="  ";
 		public int CyclesNum, Mode, LastLine;
@@ -150,12 +150,12 @@ public class ShowList extends Activity {
 
 		public pcrRecord(String name, String s1, String s2, String s3, String h1) {
 			LastLine = 0;
+			Reset();
 			this.name = name;
 			this.stage1 = s1;
 			this.stage2 = s2;
 			this.stage3 = s3;
 			this.date = h1;
-			Reset();
 		}												//Создание программы полимеразы из строки
 		public void PcrFromStr(String line){
 			String[] parts = line.split(",");

@@ -122,7 +122,7 @@ public class ShowListCt extends Activity {
 	 * One record of seven fields: name, mode, enzim, then two temperature and time pairs. Index 0
 	 * is incubation and index 1 is hold.
 	 */
-	public class pcrRecord {
+	public static class pcrRecord {
 		
 		public String name, date,prot,enzim,lnum ="  ";
 		public int Mode, LastLine;
@@ -138,11 +138,11 @@ public class ShowListCt extends Activity {
 
 		public pcrRecord(String name, String s1, String s2, String h1) {
 			LastLine = 0;
+			Reset();
 			this.name = name;
 			this.enzim = s1;
 			this.prot = s2;
 			this.date = h1;
-			Reset();
 		}												//Создание ct-программы из строки
 		public void CtFromStr(String line){
 			String[] parts = line.split(",");

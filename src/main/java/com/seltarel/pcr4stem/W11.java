@@ -355,8 +355,10 @@ public class W11 extends Activity {
 					if (f.exists()) {
 						showDialog(mProtocolName);
 					} else {
-						SaveLastFile("PCRprotocols" + File.separator + mProtocolName);
-						W11.showToast(getBaseContext(), "Protocol saved.");
+						if (SaveLastFile("PCRprotocols" + File.separator + mProtocolName))
+							W11.showToast(getBaseContext(), "Protocol saved.");
+						else
+							W11.showToast(getBaseContext(), "Can not save protocol");
 					}
 				}
 			}
@@ -420,8 +422,10 @@ public class W11 extends Activity {
      		public void onClick(DialogInterface dialog, int id)
 			{
      			// yes button was clicked
-				SaveLastFile("PCRprotocols" + File.separator + mProtocolName);
-				showToast(W11.this.getBaseContext(), "Protocol overwritten.");
+				if (SaveLastFile("PCRprotocols" + File.separator + mProtocolName))
+					showToast(W11.this.getBaseContext(), "Protocol overwritten.");
+				else
+					showToast(W11.this.getBaseContext(), "Can not save protocol");
      			dialog.dismiss();
      		}
      	});
@@ -789,7 +793,7 @@ public class W11 extends Activity {
 		    	CycleTemprArr[i] = Integer.parseInt(split[3+i*2]);
 		    	CycleTimeArr[i] = Integer.parseInt(split[4+i*2]);
 		    }
-		} catch (IOException e) {
+		} catch (IOException | RuntimeException e) { // also an empty file, or fields missing or not numbers
 			e.printStackTrace();
 			return false;
 		}

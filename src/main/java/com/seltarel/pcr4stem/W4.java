@@ -230,8 +230,10 @@ protected void onCreate(Bundle savedInstanceState) {
                     showDialog(mProtocolName);  // if yes to overwrite save file
                 }
                 else {
-                    SaveLastFile("ConstTprotocols"+File.separator+mProtocolName);
-                    showToast(getBaseContext(),"Protocol saved.");
+                    if (SaveLastFile("ConstTprotocols"+File.separator+mProtocolName))
+                        showToast(getBaseContext(),"Protocol saved.");
+                    else
+                        showToast(getBaseContext(),"Can not save protocol");
                 }
             }
         } // OnClick
@@ -389,7 +391,7 @@ protected void onCreate(Bundle savedInstanceState) {
 
         // get Time
         CycleTimeArr[0]=tryParse(ed_time);
-        if ( CycleTimeArr[0]==-2 || CycleTimeArr[1]==0 || CycleTimeArr[0]>6000 ) {
+        if ( CycleTimeArr[0]==-2 || CycleTimeArr[0]==0 || CycleTimeArr[0]>6000 ) {
             ed_time.setHintTextColor(ehint_csl);
             ed_time.setTextColor(Color.RED);
             rez=-1;
@@ -487,7 +489,8 @@ protected void onCreate(Bundle savedInstanceState) {
             CycleTimeArr[1]=-1;
             return true;
         }
-        catch (IOException e) { e.printStackTrace(); }
+        // also an empty file, or fields missing or not numbers
+        catch (IOException | RuntimeException e) { e.printStackTrace(); }
         return false;
     }  // LoadFile
 
@@ -542,8 +545,10 @@ protected void onCreate(Bundle savedInstanceState) {
         builder.setTitle("Overwrite");
         builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                SaveLastFile("ConstTprotocols"+ File.separator+mProtocolName);
-                showToast(getBaseContext(),"Protocol overwritten.");
+                if (SaveLastFile("ConstTprotocols"+ File.separator+mProtocolName))
+                    showToast(getBaseContext(),"Protocol overwritten.");
+                else
+                    showToast(getBaseContext(),"Can not save protocol");
                 dialog.dismiss();
             }
         });

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -37,8 +38,14 @@ public abstract class AppTestBase {
 	@Before
 	public void startApp() {
 		StartApp.phone();
+		Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn());
 		unit.on();
 		main = StartApp.launch();
+	}
+
+	/** Whether Bluetooth is on when the app starts. */
+	boolean bluetoothOn() {
+		return true;
 	}
 
 	/** The firmware revision of the unit nearby. */

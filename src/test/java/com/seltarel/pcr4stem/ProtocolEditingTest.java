@@ -67,6 +67,21 @@ public class ProtocolEditingTest extends AppTestBase {
 	}
 
 	@Test
+	public void aProtocolThatCanNotBeWrittenIsNotReportedSaved() {
+		Config config = tab("Protocol");
+		protocols("ConstTprotocols").delete();
+		protocols("PCRprotocols").delete();
+		W4 w4 = newCt(config);
+		fillCt(w4, "Digest A");
+		click(w4, R.id.bt_save);
+		assertEquals("Can not save protocol", ShadowToast.getTextOfLatestToast());
+		W11 w11 = newPcr(config);
+		fillPcr(w11, "Amp 1");
+		click(w11, R.id.bt_sv_prot);
+		assertEquals("Can not save protocol", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void newPcrProtocolRefusesABadNameOrNumber() {
 		W11 w11 = newPcr((Config) tab("Protocol"));
 		fillPcr(w11, "");
@@ -154,6 +169,37 @@ public class ProtocolEditingTest extends AppTestBase {
 		assertEquals("65", text(w4, R.id.txt_tempr));
 		assertEquals("900", text(w4, R.id.ed_time));
 		assertEquals("10", text(w4, R.id.ed_fi));
+	}
+
+	@Test
+	public void browsersListEmptyAndBrokenFilesAndTheEditorsOpenThemEmpty() throws IOException {
+		write(new File(protocols("PCRprotocols"), "Amp 1"), AMP);
+		write(new File(protocols("PCRprotocols"), "Empty"));
+		write(new File(protocols("PCRprotocols"), "Short"), "Short,1,30,95");
+		write(new File(protocols("PCRprotocols"), "Text"), "Text,1,thirty");
+		write(new File(protocols("ConstTprotocols"), "Empty"));
+		write(new File(protocols("ConstTprotocols"), "Short"), "Short,0,,37");
+		Config config = tab("Protocol");
+		click(config, R.id.load_pcr_bt);
+		BrowsePCR pcr = opened(config);
+		ListView list = (ListView) pcr.findViewById(R.id.lst_pcr);
+		assertEquals(4, list.getCount());
+		select(list, "Short", R.id.text_name);
+		click(pcr, R.id.bt_pcr_edit);
+		returnTo(config, pcr);
+		W11 w11 = opened(config);
+		assertEquals("", text(w11, R.id.ed_prot_name));
+
+		click(config, R.id.load_ct_bt);
+		BrowseCT ct = opened(config);
+		list = (ListView) ct.findViewById(R.id.lst_ct);
+		assertEquals(2, list.getCount());
+		// the empty file's row has no name
+		select(list, "", R.id.ct_name);
+		click(ct, R.id.bt_ct_edit);
+		returnTo(config, ct);
+		W4 w4 = opened(config);
+		assertEquals("", text(w4, R.id.edit_prot));
 	}
 
 	@Test
