@@ -30,6 +30,7 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowBluetoothGatt;
@@ -67,6 +68,8 @@ public class UnitStandIn {
 	private final BluetoothGattCharacteristic status = new BluetoothGattCharacteristic(MainActivity.STATUS,
 			BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
 	private final Handler handler = new Handler(Looper.getMainLooper());
+	// when the next status is due: a second after the last one was due, however long the app took
+	private long next;
 
 	public UnitStandIn(String name, int rssi, int fwrev) {
 		this.name = name;
@@ -83,6 +86,7 @@ public class UnitStandIn {
 		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
 		Shadows.shadowOf(device).setName(name);
 		Shadows.shadowOf(device).setGattConnectionInterceptor(this::connected);
+		next = SystemClock.uptimeMillis();
 		handler.post(this::tick);
 	}
 
@@ -204,7 +208,7 @@ public class UnitStandIn {
 		}
 		advertise();
 		notifyStatus();
-		handler.postDelayed(this::tick, 1000);
+		handler.postAtTime(this::tick, next += 1000);
 	}
 
 	// advertising: the active scans whose filters match see the unit
