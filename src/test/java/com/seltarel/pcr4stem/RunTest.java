@@ -10,6 +10,8 @@ import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -146,7 +148,8 @@ public class RunTest extends AppTestBase {
 			runFor(1);
 		assertEquals("Final incubation:", text(run, R.id.cr_stage));
 		assertEquals("forever", text(run, R.id.rm_time));
-		assertTrue(run.mp.isPlaying());
+		// the sound lasts 0.4 s here, so it may have ended within the last second
+		assertTrue(Arrays.asList(State.STARTED, State.PLAYBACK_COMPLETED).contains(Shadows.shadowOf(run.mp).getState()));
 
 		click(run, R.id.btnStop);
 		runFor(1);
