@@ -536,7 +536,7 @@ public class BrowseCT extends Activity {
 		// Total in seconds, truncated: dwell time plus ramp from 25 to the first temperature and
 		// from there to the second, at 3.9 degrees per second. Example: 95, 600 and 4 give 600 +
 		// 17.95 + 23.33 = 641.
-		return (int)(float)((float)(CycleTimeArr[0]+ (float) Math.abs(25-CycleTemprArr[0])/3.9) + (float) Math.abs(CycleTemprArr[0]-CycleTemprArr[1])/3.9);
+		return (int)(float)((float)(CycleTimeArr[0]+ Math.abs(25-CycleTemprArr[0])/3.9) + Math.abs(CycleTemprArr[0]-CycleTemprArr[1])/3.9);
 	}
 	}
 

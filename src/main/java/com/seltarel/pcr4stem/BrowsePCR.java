@@ -362,11 +362,9 @@ public class BrowsePCR extends Activity {
 
 			//loop by protocols in list:
 			for(int p=0;p<listNum;p++) {
-				String str1 = "";
-
 				// One line per protocol, in link order, with Mode written as 1: name,1,cycles,
 				// then six temp,time pairs with a trailing comma, ended by CRLF.
-				str1 = pcrArray.get(prIndex).name + "," + 1 + ","
+				String str1 = pcrArray.get(prIndex).name + ",1,"
 						+ Integer.toString(pcrArray.get(prIndex).CyclesNum) + ",";
 				for (int i = 0; i < 6; i++) {
 					str1 += Integer.toString(pcrArray.get(prIndex).CycleTemprArr[i]) + ",";
@@ -549,11 +547,11 @@ public class BrowsePCR extends Activity {
 				// For 95/55/72 at 30/30/60 s one cycle is 120 + 40/3.9+4.45 + 17/3.9+4.2, about
 				// 143 s.
 				fTime = (float) (CycleTimeArr[1] + CycleTimeArr[2]
-						+ CycleTimeArr[3] + ((float) Math.abs(CycleTemprArr[1] - CycleTemprArr[2]) / 3.9 + 4.45f));
-				fTime = (float) (fTime + ((float) Math.abs(CycleTemprArr[3] - CycleTemprArr[2]) / 3.9 + 4.2f));
+						+ CycleTimeArr[3] + (Math.abs(CycleTemprArr[1] - CycleTemprArr[2]) / 3.9 + 4.45f));
+				fTime = (float) (fTime + (Math.abs(CycleTemprArr[3] - CycleTemprArr[2]) / 3.9 + 4.2f));
 				fTime *= CyclesNum;
 				// Transitions between cycles come one fewer than the cycle count.
-				fTime += ((float) Math.abs(CycleTemprArr[3] - CycleTemprArr[1]) / 3.9f + 4.4f) * (CyclesNum - 1);
+				fTime += (Math.abs(CycleTemprArr[3] - CycleTemprArr[1]) / 3.9f + 4.4f) * (CyclesNum - 1);
 				fTime += CycleTimeArr[0] + CycleTimeArr[4];
 
 				// The hold time counts only when it is 0..29 seconds.
@@ -562,17 +560,17 @@ public class BrowsePCR extends Activity {
 
 				//calculate possible heating:
 				if (CycleTemprArr[1] != CycleTemprArr[0] && CycleTimeArr[0] > 0) {  // Initial heat:
-					fTime += (float) (4.4 + (float) Math.abs(CycleTemprArr[1] - CycleTemprArr[0]) / 3.9);
+					fTime += (float) (4.4 + Math.abs(CycleTemprArr[1] - CycleTemprArr[0]) / 3.9);
 				}
 
 				if (CycleTemprArr[3] != CycleTemprArr[4] && CycleTimeArr[4]>0) {  // Extension heat
-					fTime += (float) ((float) Math.abs(CycleTemprArr[3] - CycleTemprArr[4]) / 3.9);
+					fTime += (float) (Math.abs(CycleTemprArr[3] - CycleTemprArr[4]) / 3.9);
 				}
 
 				if (CycleTimeArr[4]>0)
-					fTime += (float) ((float) Math.abs(CycleTemprArr[5] - CycleTemprArr[4]) / 3.9);
+					fTime += (float) (Math.abs(CycleTemprArr[5] - CycleTemprArr[4]) / 3.9);
 				else
-					fTime += (float) ((float) Math.abs(CycleTemprArr[5] - CycleTemprArr[3]) / 3.9);
+					fTime += (float) (Math.abs(CycleTemprArr[5] - CycleTemprArr[3]) / 3.9);
 
 				//ramp from room temperature
 				float fT = (CycleTimeArr[0] > 0)

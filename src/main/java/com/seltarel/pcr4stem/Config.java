@@ -154,7 +154,7 @@ public class Config  extends Activity{
 			if(resultCode == 133){
   				// This W11 uses request code 2, so its result is handled like one started from the
   				// last-protocol button.
-  				Intent intent = new Intent(Config.this, W11.class); ;
+  				Intent intent = new Intent(Config.this, W11.class);
 	  			intent.putExtra("com.seltarel.pcr4stem.STAGES", "0,0,0");
   				// A 133 result must come with an Intent holding FILE_NAME. It is passed on
   				// unchanged.

@@ -75,7 +75,7 @@ public class Connect extends Activity {
     
     BluetoothLeScanner bleScanner;
     public List<ScanFilter> scanFilters;
-    public ScanSettings settings;;
+    public ScanSettings settings;
     
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -182,7 +182,7 @@ public class Connect extends Activity {
 
     	
 		Zadapter = new bltArrayAdapter(Connect.this);
-		bltListV.setAdapter((bltArrayAdapter) Zadapter);
+		bltListV.setAdapter(Zadapter);
 		
         if(!mMain.mDiscovered && !mMain.mConnected && !mMain.mConnecting && mBluetoothAdapter.isEnabled()){
         	if(bleScanner==null){

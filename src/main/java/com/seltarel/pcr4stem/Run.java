@@ -39,10 +39,10 @@ Bitmap bitmap = null;
 Canvas canvas = null;
 Paint paint = null;
 
-float downx=(float)0.0;
-float downy=(float)0.0;
-float upx=(float)0.0;
-float upy=(float)0.0;
+float downx=0;
+float downy=0;
+float upx=0;
+float upy=0;
 
 
 
@@ -54,7 +54,7 @@ float lastx=3;
 float lasty=400;
 int last_time=-1;
 
-float scale=(float)2.0;
+float scale=2;
 
 MediaPlayer mp=null;
 private ToggleButton btnStart;
@@ -258,7 +258,7 @@ public void UpdateBitmap()
     canvas=new Canvas(bitmap);
     paint=new Paint();
     paint.setColor(Color.rgb(0,192,0));
-    paint.setStrokeWidth( (float)(3.0));
+    paint.setStrokeWidth(3);
     graphImage.setImageBitmap(bitmap);
     ClearScr();
 }
@@ -665,12 +665,12 @@ public void ClearScr() {
 	canvas.drawColor(Color.WHITE);
 	Paint p=new Paint();
 	p.setColor(Color.GRAY);
-	p.setStrokeWidth((float)1.0);
+	p.setStrokeWidth(1);
 	//frame
-	canvas.drawLine(0,0, (float)dw,0, p);
-	canvas.drawLine(0,0, 0,(float) dh, p);
-	canvas.drawLine((float)dw,(float)dh, 0,(float)dh, p);
-	canvas.drawLine((float)dw,(float)dh, (float)dw, 0, p);
+	canvas.drawLine(0,0, dw,0, p);
+	canvas.drawLine(0,0, 0,dh, p);
+	canvas.drawLine(dw,dh, 0,dh, p);
+	canvas.drawLine(dw,dh, dw, 0, p);
 	
 	int text_sz=16;
 	if (mMain.disp_size<mMain.disp_thresh) {
@@ -681,18 +681,18 @@ public void ClearScr() {
 	p.setTextSize(text_sz);
 	float last_pos=0;
 	float text_w=p.measureText(" 99:99");
-	float text_pos=(float)0.0;
+	float text_pos=0;
 	
 	// Ticks fall every 30 s but are only considered once text_pos reaches 40 px. At scale 1.0 that
 	// is every second tick; at 2.0, every tick.
-	float tick_step=(float)30.0;
+	float tick_step=30;
 	boolean toggle=true;
 	for (float i=tick_step;i<mTotalTime;i+=tick_step) {
 		text_pos+=tick_step*scale;
 		float pos=i*scale;
 		if (text_pos>=40) {
 			String text=String.format("%d:%02d", (int)i/60, (int)i%60);
-			float text_w_c=(float)0.0;
+			float text_w_c=0;
 			
 			//label density depends on the scale and the screen density
 			if (mMain.disp_xdpi>200) {
@@ -742,12 +742,12 @@ public void ClearScr() {
 			// forced it on, and last_pos keeps the next tick one " 99:99" width away.
 			if ((text_w_c>0)&&(pos>last_pos)) {
 				if (toggle)
-					canvas.drawText(text, pos+2,(float)dh-2,p);
+					canvas.drawText(text, pos+2,dh-2,p);
 				toggle=!toggle;
-				canvas.drawLine(pos, (float)dh, pos,(float)0.0,p);
+				canvas.drawLine(pos, dh, pos,0,p);
 				last_pos=pos+text_w;
 			}
-			text_pos=(float)0.0;
+			text_pos=0;
 			
 		}
 	}
@@ -755,10 +755,10 @@ public void ClearScr() {
 	//horizontal mark lines					
 	if (mTotalTime>0) {
 		// Ten-degree lines over 0..120 °C: dh=400 gives a 33.3 px step and 11 lines.
-		float step=(float)dh*10/120;
-		float d_h=(float)step;					
+		float step=dh*10/120;
+		float d_h=step;					
 		while (d_h<dh){
-			canvas.drawLine((float)dw,d_h,0,d_h,p);
+			canvas.drawLine(dw,d_h,0,d_h,p);
 			d_h+=step;
 		}
 	}
@@ -1183,7 +1183,7 @@ public void countTotalTime() {
 					full_time+=(float)((Math.abs(cycle_temp[0]-cycle_temp[1])/3.9));
 				}
 				else {						
-					full_time+=(float)(Math.abs(prev_t-cycle_temp[0])/3.9)+(float)4.4;
+					full_time+=(float)(Math.abs(prev_t-cycle_temp[0])/3.9)+4.4f;
 				}
 				total_time+=full_time;	
 				prev_t=cycle_temp[0];
@@ -1222,16 +1222,16 @@ public void countTotalTime() {
 					int cyclesNum=getProtTime(cycle_time, cycle_temp, i);
 					full_time=0;
 					//1cycle
-					full_time+=(float)(cycle_time[1]+cycle_time[2]+cycle_time[3]);
-					full_time+=(float)((float)Math.abs(cycle_temp[1]-cycle_temp[2])/3.9+(float)4.45);
-					full_time+=(float)((float)Math.abs(cycle_temp[3]-cycle_temp[2])/3.9+(float)4.2);
+					full_time+=cycle_time[1]+cycle_time[2]+cycle_time[3];
+					full_time+=(float)(Math.abs(cycle_temp[1]-cycle_temp[2])/3.9+4.45f);
+					full_time+=(float)(Math.abs(cycle_temp[3]-cycle_temp[2])/3.9+4.2f);
 					// The extension-to-denaturation ramp below is charged cyclesNum-1 times. For
 					// the example above with 30 cycles that is 29 × (23/3.9+4.4) ≈ 298.6 s.
 					total_time+=full_time*cyclesNum;
 					//other cycles
-					total_time+=((float)Math.abs(cycle_temp[3]-cycle_temp[1])/(float)3.9+(float)4.4)*(cyclesNum-1);
+					total_time+=(Math.abs(cycle_temp[3]-cycle_temp[1])/3.9f+4.4f)*(cyclesNum-1);
 					//denature, extend
-					total_time+=(float)(cycle_time[0]+cycle_time[4]);	
+					total_time+=cycle_time[0]+cycle_time[4];	
 					// A final hold under 30 s counts as is. Longer or negative times count as 60 s
 					// on the chain's final protocol and 1 s on earlier ones.
 					if ((cycle_time[5]<30)&&(cycle_time[5]>=0)) {
@@ -1251,9 +1251,9 @@ public void countTotalTime() {
 						total_time+=(float)(Math.abs(cycle_temp[3]-cycle_temp[4])/3.9);
 					//remain1
 					if (cycle_time[0]>0)
-						total_time+=(float)(Math.abs(prev_t-cycle_temp[0])/3.9)+(float)4.4;
+						total_time+=(float)(Math.abs(prev_t-cycle_temp[0])/3.9)+4.4f;
 					else
-						total_time+=(float)(Math.abs(prev_t-cycle_temp[1])/3.9)+(float)4.4;
+						total_time+=(float)(Math.abs(prev_t-cycle_temp[1])/3.9)+4.4f;
 					//remain2
 					if (i==0){
 						// The cooldown starts from the final extension temperature when that step

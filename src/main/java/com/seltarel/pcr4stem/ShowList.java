@@ -218,7 +218,7 @@ public class ShowList extends Activity {
 				// The estimate is step times plus ramps of |ΔT|/3.9 sec plus fixed overheads. For
 				// 30 cycles of 95/30, 55/30, 72/60, each cycle is 120+14.71+8.56=143.27. The total
 				// is 143.27*30 plus 10.30*29 for the returns, about 4597 sec.
-				TnT1 = (float)((float)((float)(CycleTimeArr[1] + CycleTimeArr[2] + CycleTimeArr[3]) + (Math.abs(CycleTemprArr[1]-CycleTemprArr[2])/3.9+4.45f)) + (Math.abs(CycleTemprArr[3]-CycleTemprArr[2])/3.9+4.2f));
+				TnT1 = (float)((float)(CycleTimeArr[1] + CycleTimeArr[2] + CycleTimeArr[3] + (Math.abs(CycleTemprArr[1]-CycleTemprArr[2])/3.9+4.45f)) + (Math.abs(CycleTemprArr[3]-CycleTemprArr[2])/3.9+4.2f));
 				TotalTime = TnT1 * CyclesNum + (Math.abs(CycleTemprArr[3]-CycleTemprArr[1])/3.9f+4.4f) * (CyclesNum-1);
 				TotalTime += (CycleTimeArr[0]+CycleTimeArr[4]);
 				// The hold time counts only if it is 0..29 sec. A -1 or a longer hold adds

@@ -273,11 +273,9 @@ public class W11 extends Activity {
 			}
 		} else mProtocolFolder += File.separator;
 
-		final Intent intent1 = getIntent();
-		String Filename = intent1.getStringExtra("com.seltarel.pcr4stem.FILE_NAME");
+		String Filename = intent.getStringExtra("com.seltarel.pcr4stem.FILE_NAME");
 
-		final String connected = intent1.getStringExtra("com.seltarel.pcr4stem.CONNECTED");
-		if (connected.equals("1"))
+		if (conn.equals("1"))
 			bt_load.setEnabled(true);
 		else
 			bt_load.setEnabled(false);
@@ -286,7 +284,7 @@ public class W11 extends Activity {
 		// "none" means no file, so the stage flags come from the STAGES extra. A failed load
 		// disables all optional stages through "0,0,0".
 		if (Filename.equals("none")) {
-			SetProtocol = intent1.getStringExtra("com.seltarel.pcr4stem.STAGES");
+			SetProtocol = intent.getStringExtra("com.seltarel.pcr4stem.STAGES");
 		} else
 			if(LoadFile(Filename))
 				SetProtocol = SetFields(); else SetProtocol = "0,0,0";
@@ -736,7 +734,7 @@ public class W11 extends Activity {
 			// followed by a comma, ending in CRLF. With the defaults this gives
 			// "unknown,1,30,94,10,94,10,54,10,72,10,72,10,4,100," which is the 15 fields LoadFile
 			// reads back by index.
-			String line=mProtocolName+","+1+","+Integer.toString(CyclesNum)+",";
+			String line=mProtocolName+",1,"+Integer.toString(CyclesNum)+",";
 			for (int i=0; i<6; i++)
 			{
 				line = line + Integer.toString(CycleTemprArr[i]) + "," + Integer.toString(CycleTimeArr[i]) + ",";

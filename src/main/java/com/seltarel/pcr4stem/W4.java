@@ -72,7 +72,7 @@ protected void onCreate(Bundle savedInstanceState) {
 
     DisplayMetrics dm = new DisplayMetrics();
     getWindowManager().getDefaultDisplay().getMetrics(dm);
-    getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+    getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
     int width = dm.widthPixels; // width of activity screen
     int height = dm.heightPixels;
@@ -158,8 +158,7 @@ protected void onCreate(Bundle savedInstanceState) {
     else mProtocolFolder=mProtocolFolder+File.separator;
 
    // load curr protocol
-   Intent intnt = getIntent();
-   String tmpf=intnt.getStringExtra("com.seltarel.pcr4stem.FILE_NAME");
+   String tmpf=intent.getStringExtra("com.seltarel.pcr4stem.FILE_NAME");
    // "none" means start with the built-in defaults, 37 and 10 then 4. Any other value is a file
    // name relative to the protocol folder.
    if (!tmpf.equals("none")) {
@@ -169,9 +168,8 @@ protected void onCreate(Bundle savedInstanceState) {
    }
 
    bt_run = (Button) findViewById(R.id.bt_run);
-   String tmpc=intnt.getStringExtra("com.seltarel.pcr4stem.CONNECTED");
    // Run is available only when the caller passed CONNECTED as "1".
-   if (tmpc.equals("1"))
+   if (conn.equals("1"))
        bt_run.setEnabled(true);
    else
        bt_run.setEnabled(false);
@@ -358,7 +356,7 @@ protected void onCreate(Bundle savedInstanceState) {
 
         mProtocolName=ed_protocol.getText().toString();
         for (int i = 0; i < mProtocolName.length(); i++) {
-           char chA = (char)mProtocolName.charAt(i);
+           char chA = mProtocolName.charAt(i);
            // Only digits, underscore, space and ASCII letters are allowed in a name, because the
            // name becomes a file name and a field in the comma-separated record.
            if ("0123456789_ qwertyuiopasdfghjklzxcvbnmQWERTYUIOPASDFGHJKLZXCVBNM".
@@ -462,7 +460,7 @@ protected void onCreate(Bundle savedInstanceState) {
     catch (IOException e) { e.printStackTrace(); }
 
     return false;
-    } // SaveProtocol
+    } // SaveLastFile
 
     public  boolean LoadFile(String fname) {
 
