@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -87,7 +88,7 @@ public class BrowseCT extends Activity {
 			getWindow().setLayout((int) (width * 0.95), (int) (height * 0.7));
 
 		// Transparent window background so only the popup content shows.
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		this.setFinishOnTouchOutside(false);
 
 		ctListV = (ListView) findViewById(R.id.lst_ct);

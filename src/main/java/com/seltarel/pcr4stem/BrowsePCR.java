@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -86,8 +87,7 @@ public class BrowsePCR extends Activity {
 		else{
 			getWindow().setLayout((int) (width*0.95),(int) (height*0.7));
 		}
-		// Colour 0 makes the window background fully transparent.
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		setFinishOnTouchOutside(false);
 

@@ -1,7 +1,6 @@
 package com.seltarel.pcr4stem;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.TabActivity;
 import android.bluetooth.BluetoothGatt;
@@ -95,9 +94,9 @@ public class MainActivity extends TabActivity {
 		if (!mOutputFolder.isDirectory() && !mOutputFolder.mkdirs())
 			mOutputFolder = null;
 
-		if (Build.VERSION.SDK_INT >= 31)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
 			requestPermissions(new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}, 1);
-		else if (Build.VERSION.SDK_INT >= 23)
+		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
 
 		AddTab("Connect", Connect.class);

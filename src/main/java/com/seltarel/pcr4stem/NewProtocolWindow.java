@@ -2,6 +2,7 @@ package com.seltarel.pcr4stem;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -47,7 +48,7 @@ public class NewProtocolWindow extends Activity {
 			else
 				getWindow().setLayout((int) (width * .4), (int) (height * .6));
 		}
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		// A tap outside the popup does not close it, so it is left only through Back or the Next
 		// flow.
 		setFinishOnTouchOutside(false);

@@ -1048,15 +1048,15 @@ public void updateParams(){
 			tv_tmpr_arr[i].setVisibility(View.VISIBLE);
 		}
 		
-		// 0 is View.VISIBLE; slots 0 and 4 show only with a non-zero time.
-		int ii=0;
+		// Slots 0 and 4 show only with a non-zero time.
+		int ii=View.VISIBLE;
 		if (mMain.CycleTimeArr[0]==0) {
 			ii=View.INVISIBLE;
 		}
 		tv_time_arr[0].setVisibility(ii);
 		tv_tmpr_arr[0].setVisibility(ii);
 		
-		ii=0;
+		ii=View.VISIBLE;
 		if (mMain.CycleTimeArr[4]==0) {
 			ii=View.INVISIBLE;
 		}

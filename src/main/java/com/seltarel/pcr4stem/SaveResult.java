@@ -2,6 +2,7 @@ package com.seltarel.pcr4stem;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -41,7 +42,7 @@ public class SaveResult extends Activity {
 			if (width < height)getWindow().setLayout((int)(width*.6),(int)(height*.2));
 			else getWindow().setLayout((int)(width*.3),(int)(height*.4));
 		}
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		setFinishOnTouchOutside(false);
 		ed_name = (EditText)findViewById(R.id.file_nm);
 

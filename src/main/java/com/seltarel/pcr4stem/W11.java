@@ -68,7 +68,7 @@ public class W11 extends Activity {
 			LinearLayout layout = (LinearLayout) mToast.getView();
 			TextView tv = (TextView) layout.getChildAt(0);
 			tv.setTextSize(32);
-			tv.setTextColor(Color.argb(255, 0, 255, 0));
+			tv.setTextColor(Color.GREEN);
 		}
 		mToast.show();
 	}
@@ -379,11 +379,11 @@ public class W11 extends Activity {
 
 				if (mProtocolFolder != null) {
 					// The load button hands the current form to the caller through the
-					// "last_protocol" file and returns -1, which is RESULT_OK. No result is set if
-					// the write fails.
+					// "last_protocol" file and returns RESULT_OK. No result is set if the
+					// write fails.
 					if (SaveLastFile("last_protocol")) {
 						Intent intent = new Intent();
-						setResult(-1, intent);
+						setResult(RESULT_OK, intent);
 						finish();
 					}
 				}

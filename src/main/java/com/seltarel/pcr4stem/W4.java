@@ -523,7 +523,7 @@ protected void onCreate(Bundle savedInstanceState) {
         LinearLayout toastLayout = (LinearLayout) mToast.getView();
         TextView toastTV = (TextView) toastLayout.getChildAt(0);
         toastTV.setTextSize(32);
-        toastTV.setTextColor(Color.argb(255, 0, 255, 0));
+        toastTV.setTextColor(Color.GREEN);
         }
 
         mToast.show();
