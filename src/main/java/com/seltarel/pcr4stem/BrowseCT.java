@@ -37,7 +37,7 @@ public class BrowseCT extends Activity {
 	 * Static and wrapped directly by the adapter, so Padapter.clear() also empties this list;
 	 * onCreate refills it.
 	 */
-	private static final List<pcrRecord> ctArray = new ArrayList<>();
+	private static final List<ctRecord> ctArray = new ArrayList<>();
 
 	public String conn;
 	public String dsize;
@@ -46,7 +46,7 @@ public class BrowseCT extends Activity {
 	@SuppressWarnings("FieldCanBeLocal")
 	private Button bt_ct_ld, bt_ct_add, bt_ct_del, bt_ct_edit;
 
-	ArrayAdapter<pcrRecord> Padapter;
+	ArrayAdapter<ctRecord> Padapter;
 	String mProtocolFolder;
 
 	private boolean link_started = false;
@@ -149,7 +149,7 @@ public class BrowseCT extends Activity {
 		{
 			// The saved link list is not a protocol and is not listed.
 			if ( fl.getName().equals("last_protocol") ) continue;
-			ctArray.add ( new pcrRecord (fl) );
+			ctArray.add ( new ctRecord (fl) );
 		}
 
 		bt_ct_ld =  (Button) findViewById(R.id.bt_ct_ld);
@@ -395,7 +395,7 @@ public class BrowseCT extends Activity {
 	}
 
 
-		private class CTArrayAdapter extends ArrayAdapter<pcrRecord> {
+		private class CTArrayAdapter extends ArrayAdapter<ctRecord> {
 
 			public CTArrayAdapter(Context context) {
 			super (context, lay, ctArray);
@@ -404,7 +404,7 @@ public class BrowseCT extends Activity {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 
-			pcrRecord item = getItem(position);
+			ctRecord item = getItem(position);
 			if (convertView == null) {
 				convertView = LayoutInflater.from(getContext()).inflate(lay, null);
 			}
@@ -422,7 +422,7 @@ public class BrowseCT extends Activity {
 
 
 
-	public static class pcrRecord {
+	public static class ctRecord {
 		public String name;
 		public int Mode;
 		public String enzim;
@@ -435,7 +435,7 @@ public class BrowseCT extends Activity {
   		public int nTime;
 
 		//////////////////////////////////
- 		public pcrRecord (File fl) {
+ 		public ctRecord (File fl) {
   			this.fl = fl;
  			// Fallback used when reading fails; its Mode of 5 makes CtFromStr reset the record.
  			String s="noname,5,0,";
@@ -456,7 +456,7 @@ public class BrowseCT extends Activity {
    			
  		}
  		//////////////////////////////////
-		public pcrRecord (String n, String en, String pr, String d) {
+		public ctRecord (String n, String en, String pr, String d) {
 			fl=null;
 			Reset();
 			name = n;

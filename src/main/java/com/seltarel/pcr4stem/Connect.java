@@ -55,7 +55,7 @@ public class Connect extends Activity {
      */
     public static List<BluetoothDevice> mDevices = new ArrayList<BluetoothDevice>();
     /**
-     * Static backing list of the adapter: Zadapter.clear() and add() change this list, and rows
+     * Static backing list of the adapter: bltAdapter.clear() and add() change this list, and rows
      * persist across instances.
      */
     private static final List<bltRecord> bltArray = new ArrayList<Connect.bltRecord>();
@@ -69,7 +69,7 @@ public class Connect extends Activity {
     Switch bltCtrlWathSwitch;
     ListView bltListV;
     Button btnTstAdd;
-    ArrayAdapter<bltRecord> Zadapter;
+    ArrayAdapter<bltRecord> bltAdapter;
     public int DevNum=-1;
     public MainActivity mMain;
     
@@ -124,10 +124,10 @@ public class Connect extends Activity {
 				// All three flags false means idle. Only then does a "Connect" row start a
 				// connection.
 				if(!mMain.mDiscovered && !mMain.mConnected && !mMain.mConnecting ){// not connected yet
-					if  (Zadapter.getItem(position).bltStatus.equals("Connect")){
+					if  (bltAdapter.getItem(position).bltStatus.equals("Connect")){
 						// Get Name and Address
-						mMain.mDeviceName = Zadapter.getItem(position).bltName;
-						mMain.mDeviceAddress = Zadapter.getItem(position).bltAddress;
+						mMain.mDeviceName = bltAdapter.getItem(position).bltName;
+						mMain.mDeviceAddress = bltAdapter.getItem(position).bltAddress;
 						// Start service
 						mMain.mForceDisconnect = false;
 						// Set before CreateGattService, so a second tap falls into the connected
@@ -140,7 +140,7 @@ public class Connect extends Activity {
 						DevNum = position;
   						WaitConnection();			
 						SetMainText("Connecting...");
- 						Zadapter.getItem(position).bltStatus = "Connecting";
+ 						bltAdapter.getItem(position).bltStatus = "Connecting";
 						bltCtrlWathSwitch.setEnabled(false);
 						// Stop serch
 						toggleButtonBluetoth.setChecked(false);
@@ -151,7 +151,7 @@ public class Connect extends Activity {
 						mMain.showToast(getApplicationContext(),"Disconnect device first");
 					}
   				}else{// connected
-					if (Zadapter.getItem(position).bltStatus.equals("Disconnect")){
+					if (bltAdapter.getItem(position).bltStatus.equals("Disconnect")){
 						// DevNum -1 means no row is tracked, so the tap does nothing.
 						if(DevNum !=-1){
 					  		int i = mMain.mProtList.size();
@@ -175,14 +175,14 @@ public class Connect extends Activity {
 						mMain.showToast(getApplicationContext(),"Disconnect device first");
 					}
 				}
-				Zadapter.notifyDataSetChanged();
+				bltAdapter.notifyDataSetChanged();
 			}
 				
 		});
 
     	
-		Zadapter = new bltArrayAdapter(Connect.this);
-		bltListV.setAdapter(Zadapter);
+		bltAdapter = new bltArrayAdapter(Connect.this);
+		bltListV.setAdapter(bltAdapter);
 		
         if(!mMain.mDiscovered && !mMain.mConnected && !mMain.mConnecting && mBluetoothAdapter.isEnabled()){
         	if(bleScanner==null){
@@ -249,9 +249,9 @@ public class Connect extends Activity {
 			mMain.RemoveTab(2);
 	  		toggleButtonBluetoth.setEnabled(true);
   			if(n==-1){
-				Zadapter.clear();
+				bltAdapter.clear();
 			}else{
-				Zadapter.getItem(n).bltStatus = "Connect";
+				bltAdapter.getItem(n).bltStatus = "Connect";
 				DevNum = -1;
 			}
 	}
@@ -265,8 +265,8 @@ public class Connect extends Activity {
 	 		mDevices.clear();
 			mMain.RemoveTab(2);
  			progressBarBluetoth.setVisibility(View.VISIBLE);
-			Zadapter.clear();
-			Zadapter.notifyDataSetChanged();
+			bltAdapter.clear();
+			bltAdapter.notifyDataSetChanged();
 			scanLeDevice();
   		} else {
 			progressBarBluetoth.setVisibility(View.INVISIBLE);
@@ -277,8 +277,8 @@ public class Connect extends Activity {
 			SetMainText("Click on the name of your device in a list");
 	 		mDevices.clear();
 			mMain.RemoveTab(2);
-  			Zadapter.clear();
-			Zadapter.notifyDataSetChanged();
+  			bltAdapter.clear();
+			bltAdapter.notifyDataSetChanged();
 			scanLeDevice();
 	}
 
@@ -341,7 +341,7 @@ public class Connect extends Activity {
  			if(message.what==2){
  				if(mMain.mDiscovered){
  					if(DevNum!=-1){
- 						Zadapter.getItem(DevNum).bltStatus = "Disconnect";
+ 						bltAdapter.getItem(DevNum).bltStatus = "Disconnect";
  					}
  					// The run tab is added only while no run tab exists.
  					if(mMain.mNoRun){// No active tab
@@ -355,12 +355,12 @@ public class Connect extends Activity {
 						mMain.Disconnect();
  					}
  					if(DevNum!=-1){
- 						Zadapter.getItem(DevNum).bltStatus = "Connect";
+ 						bltAdapter.getItem(DevNum).bltStatus = "Connect";
   					}
 					DevNum = -1;
 		  			toggleButtonBluetoth.setEnabled(true);
   			   	}
-				Zadapter.notifyDataSetChanged();
+				bltAdapter.notifyDataSetChanged();
 				progressBarBluetoth.setVisibility(View.INVISIBLE);
  			}
  			super.handleMessage(message); 
@@ -380,7 +380,7 @@ public class Connect extends Activity {
  					// scan no matter how many advertisements arrive.
  					if(mDevices.indexOf(device) == -1 ){
  						mDevices.add(device);
- 						Zadapter.add(new bltRecord(device.getName(), device.getAddress(), result.getRssi(), "Connect"));
+ 						bltAdapter.add(new bltRecord(device.getName(), device.getAddress(), result.getRssi(), "Connect"));
  					}
  				}
  			}
@@ -399,8 +399,8 @@ public class Connect extends Activity {
          };
 
 	public void onClickTstAdd(View view) {
-		Zadapter.add(new bltRecord("EEEEE", "55:55:55:55:55:55", -70, ""));
-		Zadapter.notifyDataSetChanged();
+		bltAdapter.add(new bltRecord("EEEEE", "55:55:55:55:55:55", -70, ""));
+		bltAdapter.notifyDataSetChanged();
 	}
 
 	public void onClickTstClr(View view) {
@@ -462,7 +462,7 @@ public class Connect extends Activity {
 
 		@Override
 		public View getView(int position, View view, ViewGroup parent) {
-			bltRecord lbatOne = getItem(position);
+			bltRecord rec = getItem(position);
 			if (view == null) {
 				if(mMain.disp_size < mMain.disp_thresh){
 					view = LayoutInflater.from(getContext()).inflate(R.layout.bt_item_ph, null);
@@ -471,18 +471,18 @@ public class Connect extends Activity {
 		}
 
 		}
-			((TextView) view.findViewById(R.id.textBTName)).setText(lbatOne.bltName);
+			((TextView) view.findViewById(R.id.textBTName)).setText(rec.bltName);
 			// RSSI buckets: below -85 is signal, -85..-81 signal1, -80..-61 signal2, -60..-51
 			// signal3, -50..-31 signal4, and -30 or more signal5. For example, -70 gives signal2.
-			if(lbatOne.mRSSI < -85){
+			if(rec.mRSSI < -85){
 				((ImageView)view.findViewById(R.id.im_rssi)).setImageResource(R.drawable.signal);
-			}else if(lbatOne.mRSSI<-80){
+			}else if(rec.mRSSI<-80){
 				((ImageView)view.findViewById(R.id.im_rssi)).setImageResource(R.drawable.signal1);
-				}else if(lbatOne.mRSSI<-60){
+				}else if(rec.mRSSI<-60){
 					((ImageView)view.findViewById(R.id.im_rssi)).setImageResource(R.drawable.signal2);
-					}else if(lbatOne.mRSSI<-50){
+					}else if(rec.mRSSI<-50){
 						((ImageView)view.findViewById(R.id.im_rssi)).setImageResource(R.drawable.signal3);
-						}else if(lbatOne.mRSSI<-30){
+						}else if(rec.mRSSI<-30){
 							((ImageView)view.findViewById(R.id.im_rssi)).setImageResource(R.drawable.signal4);
 							}else{
 								((ImageView)view.findViewById(R.id.im_rssi)).setImageResource(R.drawable.signal5);
@@ -490,14 +490,14 @@ public class Connect extends Activity {
 			// Status shows on every item until connected, then only on the selected device
 	        if(!mMain.mDiscovered && !mMain.mConnected && !mMain.mConnecting)
 	        {
-				((TextView) view.findViewById(R.id.status)).setText(lbatOne.bltStatus);
+				((TextView) view.findViewById(R.id.status)).setText(rec.bltStatus);
 				((TextView) view.findViewById(R.id.status)).setVisibility(View.VISIBLE);
 	        }
 	        else{
     			// While connected or connecting, only the row at DevNum shows its status.
     			if(DevNum==position){
     				((TextView) view.findViewById(R.id.status)).setVisibility(View.VISIBLE);
-            		((TextView) view.findViewById(R.id.status)).setText(lbatOne.bltStatus);
+            		((TextView) view.findViewById(R.id.status)).setText(rec.bltStatus);
     			}else{
     				((TextView) view.findViewById(R.id.status)).setVisibility(View.INVISIBLE);
     			}

@@ -20,7 +20,7 @@ import android.widget.Toast;
  */
 public class NewProtocolWindow extends Activity {
 	public String conn, dsize;
-	private CheckBox constempcheckbox, checkBox5;
+	private CheckBox constempcheckbox, pcrcheckbox;
 
 	@SuppressWarnings("deprecation")
 	@Override
@@ -54,7 +54,7 @@ public class NewProtocolWindow extends Activity {
 		setFinishOnTouchOutside(false);
 		Button constempButton = (Button) findViewById(R.id.constempnext);
 		constempcheckbox = (CheckBox) findViewById(R.id.constemp_box);
-		checkBox5 = (CheckBox) findViewById(R.id.pcr_box);
+		pcrcheckbox = (CheckBox) findViewById(R.id.pcr_box);
 		constempButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -67,7 +67,7 @@ public class NewProtocolWindow extends Activity {
 					intent.putExtra("com.seltarel.pcr4stem.DISP_SMALL", dsize);
 					startActivityForResult(intent, 1);
 					return;
-				} else if (checkBox5.isChecked()) {
+				} else if (pcrcheckbox.isChecked()) {
 					Intent intent = new Intent(NewProtocolWindow.this,
 							W10.class);
 					intent.putExtra("com.seltarel.pcr4stem.CONNECTED", conn);
@@ -76,7 +76,7 @@ public class NewProtocolWindow extends Activity {
 					return;
 				}
 				// Reached only when neither box is ticked; no screen is opened.
-				showToast123();
+				showSelectionToast();
 			}
 		});
 	}
@@ -86,7 +86,7 @@ public class NewProtocolWindow extends Activity {
 	 */
 	public void onCheckboxClicked(View view) {
 		if (R.id.constemp_box == view.getId()) {
-			checkBox5.setChecked(false);
+			pcrcheckbox.setChecked(false);
 		}
 		if (R.id.pcr_box == view.getId()) {
 			constempcheckbox.setChecked(false);
@@ -98,7 +98,7 @@ public class NewProtocolWindow extends Activity {
 		finish();
 	}
 
-	public void showToast123() {
+	public void showSelectionToast() {
 		Toast toast = Toast.makeText(getApplicationContext(),
 				"Please, make a selection!", Toast.LENGTH_SHORT);
 		if (Build.VERSION.RELEASE.compareTo("5.1") > 0) {

@@ -33,8 +33,8 @@ public class ShowListCt extends Activity {
 	 * This list is static and shared by every instance. onCreate clears and refills it, and the
 	 * adapter's clear() in onCancelButtonClick empties it.
 	 */
-	private static final List<pcrRecord> ctArray = new ArrayList<pcrRecord>();
-	ArrayAdapter<pcrRecord> Padapter;
+	private static final List<ctRecord> ctArray = new ArrayList<ctRecord>();
+	ArrayAdapter<ctRecord> Padapter;
 	public int lay;
 
 	@Override
@@ -92,10 +92,10 @@ public class ShowListCt extends Activity {
         String[] parts = plist.split("#");
         for(int i = 0; i < parts.length;i++) {
 		    if (i<parts.length-1) {
-		    	ctArray.add(new pcrRecord(parts[i],i+1,0));
+		    	ctArray.add(new ctRecord(parts[i],i+1,0));
 		    	}
 		    else{
-		    	ctArray.add(new pcrRecord(parts[i],i+1,1));
+		    	ctArray.add(new ctRecord(parts[i],i+1,1));
 		    	}
 		}
 		ctListV.setSelection(mSelected);
@@ -122,21 +122,21 @@ public class ShowListCt extends Activity {
 	 * One record of seven fields: name, mode, enzim, then two temperature and time pairs. Index 0
 	 * is incubation and index 1 is hold.
 	 */
-	public static class pcrRecord {
+	public static class ctRecord {
 		
 		public String name, date,prot,enzim,lnum ="  ";
 		public int Mode, LastLine;
 		public int[] CycleTemprArr= new int[2];
 		public int[] CycleTimeArr= new int[2];
 		
-		public pcrRecord(String line, int i,  int ll) {
+		public ctRecord(String line, int i,  int ll) {
 			date = " ";
 			LastLine = ll;
 			lnum = String.valueOf(i);
 			CtFromStr(line);
 		}
 
-		public pcrRecord(String name, String s1, String s2, String h1) {
+		public ctRecord(String name, String s1, String s2, String h1) {
 			LastLine = 0;
 			Reset();
 			this.name = name;
@@ -199,7 +199,7 @@ public class ShowListCt extends Activity {
 			date = "";
 		}
 	}
-	private class CTArrayAdapter extends ArrayAdapter<pcrRecord> {
+	private class CTArrayAdapter extends ArrayAdapter<ctRecord> {
 		public CTArrayAdapter(Context context) {
 			super(context, lay, ctArray);
 		}
@@ -207,7 +207,7 @@ public class ShowListCt extends Activity {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			// Get the data item for this position
-			pcrRecord ct = getItem(position);    
+			ctRecord ct = getItem(position);    
 			// Check if an existing view is being reused, otherwise inflate the view
 			if (convertView == null) {
 				convertView = LayoutInflater.from(getContext()).inflate(lay, null);

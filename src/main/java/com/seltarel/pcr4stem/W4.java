@@ -44,7 +44,7 @@ public class W4 extends Activity {
 
     private Button bt_run;
     private Button bt_save;
-    public Button bt_fake2;
+    public Button bt_back;
     private EditText ed_time;
     private EditText txt_tmpr;
     private EditText ed_fi_tmpr;
@@ -54,7 +54,7 @@ public class W4 extends Activity {
     private Spinner sp_enzim;
     private CheckBox check_dgs;
     private TextView txt_Qenz;
-    private TextView txt_emzime;
+    private TextView txt_enzime;
 
 
 @Override
@@ -100,7 +100,7 @@ protected void onCreate(Bundle savedInstanceState) {
     ed_time      = (EditText) findViewById(R.id.ed_time);
     ed_fi_tmpr   = (EditText) findViewById(R.id.ed_fi);
     txt_tmpr     = (EditText) findViewById(R.id.txt_tempr);
-    txt_emzime   = (TextView) findViewById(R.id.txt_enzime);
+    txt_enzime   = (TextView) findViewById(R.id.txt_enzime);
     sp_enzim=(Spinner)(findViewById(R.id.sp_enzime));
 
     // make hidden
@@ -109,7 +109,7 @@ protected void onCreate(Bundle savedInstanceState) {
     sp_enzim.getSelectedView();
     sp_enzim.setEnabled(false);
     sp_enzim.setVisibility(View.INVISIBLE);
-    txt_emzime.setVisibility(View.INVISIBLE);
+    txt_enzime.setVisibility(View.INVISIBLE);
 
     // This must run before the next line: the error hint colour is read from the protocol field
     // before its own hint colour is replaced with the normal one taken from the time field.
@@ -237,11 +237,11 @@ protected void onCreate(Bundle savedInstanceState) {
         } // OnClick
     });
 
-    bt_fake2 = (Button) findViewById(R.id.bt_backw4);
+    bt_back = (Button) findViewById(R.id.bt_backw4);
     // Initial focus goes to the back button, so no edit field starts focused and its focus-loss
     // check runs only after the user has entered it.
-    bt_fake2.setFocusableInTouchMode(true);
-    bt_fake2.requestFocus();
+    bt_back.setFocusableInTouchMode(true);
+    bt_back.requestFocus();
  } // onCreate
 
     @Override
@@ -253,12 +253,12 @@ protected void onCreate(Bundle savedInstanceState) {
             sp_enzim.setEnabled(true);
             sp_enzim.setSelection(getIndex(sp_enzim, mEnzimName));
             sp_enzim.setVisibility(View.VISIBLE);
-            txt_emzime.setVisibility(View.VISIBLE);
+            txt_enzime.setVisibility(View.VISIBLE);
         }
         else {
             sp_enzim.setEnabled(false);
             sp_enzim.setVisibility(View.INVISIBLE);
-            txt_emzime.setVisibility(View.INVISIBLE);
+            txt_enzime.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -268,14 +268,14 @@ protected void onCreate(Bundle savedInstanceState) {
        // Show selected enzime
        sp_enzim.getSelectedView();
        // An empty enzyme name means the checkbox is off.
-       if (mEnzimName.equals("")) {check_dgs.setChecked(false); sp_enzim.setEnabled(false); sp_enzim.setVisibility(View.INVISIBLE); txt_emzime.setVisibility(View.INVISIBLE); }
+       if (mEnzimName.equals("")) {check_dgs.setChecked(false); sp_enzim.setEnabled(false); sp_enzim.setVisibility(View.INVISIBLE); txt_enzime.setVisibility(View.INVISIBLE); }
        else {
            // check the CheckBox
            check_dgs.setChecked(true);
            sp_enzim.setEnabled(true);
            sp_enzim.setSelection(getIndex(sp_enzim, mEnzimName));
            sp_enzim.setVisibility(View.VISIBLE);
-           txt_emzime.setVisibility(View.VISIBLE);
+           txt_enzime.setVisibility(View.VISIBLE);
        }
        ed_time.setText(Integer.toString(CycleTimeArr[0]));
        ed_fi_tmpr.setText(Integer.toString(CycleTemprArr[1]));
@@ -498,12 +498,12 @@ protected void onCreate(Bundle savedInstanceState) {
             if (check_dgs.isChecked()) {
                 sp_enzim.setEnabled(true);
                 sp_enzim.setVisibility(View.VISIBLE);
-                txt_emzime.setVisibility(View.VISIBLE);
+                txt_enzime.setVisibility(View.VISIBLE);
             }
             else {
                 sp_enzim.setEnabled(false);
                 sp_enzim.setVisibility(View.INVISIBLE);
-                txt_emzime.setVisibility(View.INVISIBLE);
+                txt_enzime.setVisibility(View.INVISIBLE);
             }
         } // if checkbox
     } //onCheckboxClicked
