@@ -486,10 +486,7 @@ public void onTestButtonClick(View view) {
 				P_Data+=mMain.mProtList.get(i);
 				P_Data+="#";
 			}
-			if (mMain.Mode==1)
-				intent.putExtra("com.seltarel.pcr4stem.PROT_LIST",P_Data);
-			else
-				intent.putExtra("com.seltarel.pcr4stem.PROT_LIST",P_Data);
+			intent.putExtra("com.seltarel.pcr4stem.PROT_LIST",P_Data);
 			intent.putExtra("com.seltarel.pcr4stem.CONNECTED",String.valueOf(mMain.mProtList.size()-mMain.mCurrProt));
 			if (mMain.disp_size<mMain.disp_thresh) {
 				intent.putExtra(DISP_SMALL, "1");

@@ -57,7 +57,7 @@ public class W10 extends Activity  {
 				Intent intent = new Intent(W10.this,W11.class);
 				// The flags are sent in the order initial denature, final ext, final incubation.
 				// Only the default box checked gives "0,0,1".
-				String stages = new String();
+				String stages;
 				if (mInitDenat.isChecked()){
 					stages = "1,";
 				} else stages = "0,";
